@@ -907,6 +907,9 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
             if (Collections.disjoint(getMyGroups(),tsi.getGroups())) {
               //reference held by a partner consultant, transfer it locally
               CognexReference ref = (CognexReference) TRADE.getAvailableService(new TRADEServiceConstraints().inGroups((String[])tsi.getGroups().toArray(new String[0])).name("removeReference")).call(CognexReference.class,refId);
+              if (ref == null) {
+                continue;
+              }
               // The partner's bound result is dropped, so the moved reference must be rebound
               // before it can be moved to.
               ref.setResult(null);
@@ -1065,7 +1068,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @TRADEService
   @Action
   public List<String> getMHeader() {
-    List<String> melfaHeader = new ArrayList<>();
+    List<String> melfaHeader = new ArrayList<>(additionalHeader);
 
     // Assign Programming Constants
     Map<String, String> constants = getConstantMappings();
