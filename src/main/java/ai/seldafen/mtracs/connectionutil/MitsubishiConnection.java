@@ -38,6 +38,7 @@ public class MitsubishiConnection {
   }
 
   public synchronized boolean connect() {
+    close();
     try {
       socket = new Socket(addr, port);
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -133,10 +134,13 @@ public class MitsubishiConnection {
     return command("HCLOSE 3");
   }
 
-  // 0 closed, 1 open, -1 without a link
+  // 0 closed, 1 open
   public int readGripper() {
     String reply = send("HREAD 3");
-    return reply == null ? -1 : Integer.parseInt(reply);
+    if (reply == null) {
+      throw new IllegalStateException("no link to the controller");
+    }
+    return Integer.parseInt(reply);
   }
 
   // hand 4 is the tool changer

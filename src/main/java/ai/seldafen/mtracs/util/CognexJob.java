@@ -13,9 +13,4 @@ public class CognexJob {
   public String getName() {
     return name;
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }

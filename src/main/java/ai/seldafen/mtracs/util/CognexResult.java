@@ -50,9 +50,4 @@ public class CognexResult {
   public Predicate getCoords() {
     return new Predicate("coords", new Symbol(String.valueOf(xAbs)), new Symbol(String.valueOf(yAbs)));
   }
-
-  @Override
-  public String toString() {
-    return "(" + xAbs + ", " + yAbs + ", " + theta + ") score " + confidenceScore;
-  }
 }
