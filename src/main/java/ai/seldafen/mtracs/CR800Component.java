@@ -1068,6 +1068,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @TRADEService
   @Action
   public List<String> getMHeader() {
+    // The config's header lines and the Tool line collected in initFromConfig come first.
     List<String> melfaHeader = new ArrayList<>(additionalHeader);
 
     // Assign Programming Constants
