@@ -46,7 +46,6 @@ public class MitsubishiConnection {
       connected = true;
     } catch (IOException e) {
       log.error("[connect] unable to connect to " + addr + ":" + port, e);
-      connected = false;
     }
     return connected;
   }
