@@ -113,8 +113,10 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
       // The path is resolved on the classpath, not the filesystem. Lines are joined with no
       // separator, and any failure returns null, which initFromConfig only warns about.
       InputStream is = this.getClass().getClassLoader().getResourceAsStream(path);
-      BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> jsonList = br.lines().collect(Collectors.toList());
+      List<String> jsonList;
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+        jsonList = br.lines().collect(Collectors.toList());
+      }
       for (String s : jsonList) {
         json.append(s);
       }
@@ -226,9 +228,9 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @TRADEService
   @Action
   public void connectToController () {
-    // Reconnects only when conn reports it is not connected. Mock mode is re-checked before
-    // building a new connection.
-    if (!conn.getConnected()) {
+    // Reconnects only when there is no connection or conn reports it is not connected. Mock mode
+    // is re-checked before building a new connection.
+    if (conn == null || !conn.getConnected()) {
       //skip connected to controller in case of mock
       if (addr.equals("") || datalinkPort == 0) {
         return;
@@ -254,9 +256,12 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
    * Properly shutdown connection and halt any robot motion
    */
   protected void localshutdown() {
-    // Motion is halted while the connection is still open to send the halt.
-    conn.halt();
-    conn.close();
+    // Motion is halted while the connection is still open to send the halt. Mock mode has no
+    // connection.
+    if (conn != null) {
+      conn.halt();
+      conn.close();
+    }
   }
 
   /**
@@ -268,9 +273,8 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @TRADEService
   @Action
   public boolean reconnect() {
-    // Always reports true, whatever the outcome of connect.
-    conn.connect();
-    return true;
+    // Mock mode has no connection to reconnect.
+    return conn != null && conn.connect();
   }
 
   /**
@@ -284,7 +288,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @Override
   @TRADEService
   @Action
-  @MelfaBasicFunction(function = {"PPLANE = SetPos(P_Curr.x + (MXIN/1000.0), P_Curr.y + (MYIN/1000), P_Curr.Z, P_Curr.A, P_Curr.B, P_Curr.C)",
+  @MelfaBasicFunction(function = {"PPLANE = SetPos(MXIN * 1000, MYIN * 1000, P_Curr.Z, P_Curr.A, P_Curr.B, P_Curr.C)",
           "PPLANE.FL1 = P_Curr.FL1",
           "PPLANE.FL2 = P_Curr.FL2",
           "MVS PPLANE"})

@@ -2,6 +2,7 @@ package ai.seldafen.mtracs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ai.seldafen.mtracs.connectionutil.MitsubishiConnection;
 import ai.seldafen.mtracs.consultant.vision.CognexReference;
 import ai.seldafen.mtracs.util.CognexJob;
 import ai.seldafen.mtracs.util.CognexResult;
@@ -97,7 +98,9 @@ class CR800ComponentTest {
     CR800Component mock = DiarcComponent.createInstance(CR800Component.class, "-groups agent:mock");
     assertNull(mock.conn);
     assertEquals("mock", mock.myAgentName);
-    TRADE.deregister(mock);
+    mock.connectToController();
+    assertFalse(mock.reconnect());
+    mock.shutdown();
     TRADE.deregister(mock.cognexConsultant);
     TRADE.deregister(mock.mxtPoseConsultant);
   }
@@ -111,6 +114,8 @@ class CR800ComponentTest {
     assertPose(START, arm.getCurrentPose());
     assertTrue(arm.reconnect());
     assertPose(START, arm.getCurrentPose());
+    arm.conn = new MitsubishiConnection("127.0.0.1", 1);
+    assertFalse(arm.reconnect());
   }
 
   @Test
