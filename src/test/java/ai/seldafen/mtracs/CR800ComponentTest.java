@@ -98,7 +98,6 @@ class CR800ComponentTest {
     CR800Component mock = DiarcComponent.createInstance(CR800Component.class, "-groups agent:mock");
     assertNull(mock.conn);
     assertEquals("mock", mock.myAgentName);
-    mock.connectToController();
     assertFalse(mock.reconnect());
     mock.shutdown();
     TRADE.deregister(mock.cognexConsultant);
