@@ -99,9 +99,7 @@ class CR800ComponentTest {
     assertNull(mock.conn);
     assertEquals("mock", mock.myAgentName);
     assertFalse(mock.reconnect());
-    mock.shutdown();
-    TRADE.deregister(mock.cognexConsultant);
-    TRADE.deregister(mock.mxtPoseConsultant);
+    stop(mock);
   }
 
   @Test
