@@ -310,7 +310,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   public boolean moveAbove(Symbol s) {
     // s must be a Predicate whose first two arguments are Symbols for x and y; anything else
     // throws a ClassCastException.
-    return moveInPlane((Symbol)((Predicate) s).getArgs().get(0), (Symbol)((Predicate) s).getArgs().get(1));
+    return moveInPlane(((Predicate) s).getArgs().get(0), ((Predicate) s).getArgs().get(1));
   }
 
   @Override
@@ -479,7 +479,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
       vars.add(var);
       Map<Variable, Symbol> refIds = mxtPoseConsultant.createReferences(vars);
       mxtPoseConsultant.assertProperties(refIds.get(var), props);
-      MPoseReference poseReference = (MPoseReference) mxtPoseConsultant.getReference(refIds.get(var));
+      MPoseReference poseReference = mxtPoseConsultant.getReference(refIds.get(var));
       poseReference.setPose(pose);
       return poseReference.refId;
     } else {
@@ -520,7 +520,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
     // Pose references are keyed by name with type "pose", matching the "X:pose" form used in
     // addPose.
     Symbol p = Factory.createSymbol(poseName.getName(), "pose");
-    MPoseReference poseRef = (MPoseReference) this.mxtPoseConsultant.getReference(p);
+    MPoseReference poseRef = this.mxtPoseConsultant.getReference(p);
     if (poseRef == null) {
       log.error("Pose not found: " + poseName.getName());
       return null;
@@ -775,7 +775,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   public boolean moveToCognexTarget(@MelfaBasicParam(mapTo = "REF") Symbol refID) {
     // Cognex references are looked up with type "physobj".
     Symbol typedRef = new Symbol(refID.getName(),"physobj");
-    CognexReference r = (CognexReference) cognexConsultant.getReference(typedRef);
+    CognexReference r = cognexConsultant.getReference(typedRef);
     if (r!=null) {
       CognexResult target = r.result;
       if (target==null) {
@@ -798,7 +798,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @MelfaBasicFunction(function = {"TBD"})
   public boolean moveAndOrientToCognexTarget(@MelfaBasicParam(mapTo = "REF") Symbol refID) {
     Symbol typedRef = new Symbol(refID.getName(),"physobj");
-    CognexReference r = (CognexReference) cognexConsultant.getReference(typedRef);
+    CognexReference r = cognexConsultant.getReference(typedRef);
     if (r!=null) {
       CognexResult target = r.result;
       if (target==null) {
@@ -896,7 +896,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @Action
   public CognexReference getCognexReferenceForID(Symbol refId) {
     //attempt to retrieve existing reference
-    CognexReference ret = (CognexReference)cognexConsultant.getReference(refId);
+    CognexReference ret = cognexConsultant.getReference(refId);
 
     //if not found check if it exists in partner agents
     if (ret==null) {
@@ -906,11 +906,11 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
       Collection<TRADEServiceInfo> kbNameServices = TRADE.getAvailableServices(additionalConstraints.name("getKBName"));
       for (TRADEServiceInfo tsi : kbNameServices) {
         try {
-          String kbname = (String) tsi.call(String.class);
+          String kbname = tsi.call(String.class);
           if (kbname.equals("physobj")) {
             if (Collections.disjoint(getMyGroups(),tsi.getGroups())) {
               //reference held by a partner consultant, transfer it locally
-              CognexReference ref = (CognexReference) TRADE.getAvailableService(new TRADEServiceConstraints().inGroups((String[])tsi.getGroups().toArray(new String[0])).name("removeReference")).call(CognexReference.class,refId);
+              CognexReference ref = TRADE.getAvailableService(new TRADEServiceConstraints().inGroups(tsi.getGroups().toArray(new String[0])).name("removeReference")).call(CognexReference.class,refId);
               if (ref == null) {
                 continue;
               }
@@ -939,7 +939,7 @@ public class CR800Component extends DiarcComponent implements CR800ComponentInte
   @TRADEService
   @Action
   public Symbol getDescriptorForID(Symbol refId) {
-    CognexReference ref = (CognexReference)this.cognexConsultant.getReference(refId);
+    CognexReference ref = this.cognexConsultant.getReference(refId);
     if (ref == null) {
       log.warn("[getDescriptorForID] reference: " + refId + " not found in consultant: " + cognexConsultant.getKBName());
       // "none" is returned both for an unknown reference and for one with no properties. Otherwise
